@@ -359,7 +359,7 @@ public class VoxelAppView extends RelativeLayout
    * @param sessionListener session listner to remove
    */
   public void removeSessionListener(SessionListener sessionListener) {
-    mPlayerEngine.addSessionListener(sessionListener);
+    mPlayerEngine.removeSessionListener(sessionListener);
   }
 
   /**
