@@ -29,7 +29,16 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoxelExample {
-  private static void await(Callable<Boolean> condition) throws Exception {
+  /** Connects the device's network, as the examples need. */
+  static void connectNetwork() {
+    ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+  }
+
+  /** Lets background work and the main looper run until the condition holds (10 s at most). */
+  static void await(Callable<Boolean> condition) throws Exception {
     for (int i = 0; i < 500 && !condition.call(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
@@ -42,10 +51,7 @@ public class VoxelExample {
     VoxelServer server = new VoxelServer(Collections.singletonMap(
         VoxelExampleActivity.TOKEN, VoxelExampleActivity.SECRET)).start();
     System.setProperty("belriza.api.url", server.getUrl());
-    ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-        .getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    connectNetwork();
 
     ActivityController<VoxelExampleActivity> controller =
         Robolectric.buildActivity(VoxelExampleActivity.class).setup();
@@ -81,9 +87,11 @@ public class VoxelExample {
     await(() -> session.closed);
     System.out.println("VM session closed: " + session.closed + "; state " + activity.appView.getState());
     controller.stop().destroy();
-    await(() -> server.getPosts().size() >= 6);
-    for (String post : server.getPosts()) {
-      System.out.println("API received: POST " + post);
+    await(() -> server.getRequests().toString().contains("session finished"));
+    for (String post : server.getRequests()) {
+      if (post.startsWith("POST")) {
+        System.out.println("API received: " + post);
+      }
     }
     server.stop();
   }

@@ -4,9 +4,10 @@
  *
  * The API (JSON over HTTP under /v1) knows the apps' token/secret pairs it was started with and
  * refuses (401) a request whose X-Voxel-Signature is not the HMAC-SHA256 of its body keyed by the
- * token's secret. It serves three campaigns (1: a static image, which it also serves and lists as
- * a static asset; 2: a blurred-app preroll; 3: a plain session), the next ad in that rotation, the
- * datacenter list, and sessions on its VM; it records the event, log and metrics posts.
+ * token's secret; it records the requests it accepts. It serves three campaigns (1: a static
+ * image, which it also serves and lists as a static asset; 2: a blurred-app preroll; 3: a plain
+ * session), the next ad in that rotation, the datacenter list, and sessions on its VM, and takes
+ * event, log and metrics posts.
  *
  * The VM takes a session token on a TCP line (closing on an unknown one), sends one frame (a
  * 4-byte length and its bytes), records the JSON lines it then receives (reliable events) and the
@@ -75,7 +76,7 @@ public class VoxelServer {
   private final Map<String, String> apps;
   private final InetAddress loopback = InetAddress.getLoopbackAddress();
   private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
-  private final List<String> posts = new CopyOnWriteArrayList<String>();
+  private final List<String> requests = new CopyOnWriteArrayList<String>();
   private HttpServer http;
   private ServerSocket vm;
   private DatagramSocket vmDatagrams;
@@ -145,9 +146,9 @@ public class VoxelServer {
     return Collections.unmodifiableList(sessions);
   }
 
-  /** @return the recorded posts, each as "path body" */
-  public List<String> getPosts() {
-    return Collections.unmodifiableList(posts);
+  /** @return the accepted requests, each as "METHOD path body" */
+  public List<String> getRequests() {
+    return Collections.unmodifiableList(requests);
   }
 
   private static void daemon(Runnable runnable) {
@@ -166,9 +167,7 @@ public class VoxelServer {
     }
     String path = exchange.getRequestURI().getPath().substring("/v1".length());
     String method = exchange.getRequestMethod();
-    if (method.equals("POST")) {
-      posts.add(path + " " + new String(body, StandardCharsets.UTF_8));
-    }
+    requests.add(method + " " + path + " " + new String(body, StandardCharsets.UTF_8));
     if (method.equals("GET") && path.equals("/ads/next")) {
       synchronized (this) {
         json(exchange, campaign(adRequests++ % PREROLLS.length + 1));
@@ -178,7 +177,7 @@ public class VoxelServer {
     } else if (method.equals("GET") && path.equals("/assets/static")) {
       json(exchange, new JSONObject().put("assets", new JSONArray().put(imageUrl(1))));
     } else if (method.equals("GET") && path.equals("/images/campaign-1.png")) {
-      reply(exchange, 200, png());
+      reply(exchange, 200, png(0x2E7D32));
     } else if (method.equals("GET") && path.equals("/datacenters")) {
       json(exchange, new JSONObject().put("datacenters", new JSONArray()
           .put(new JSONObject().put("name", "loopback-vm").put("host", "127.0.0.1").put("port", vm.getLocalPort()))
@@ -213,12 +212,12 @@ public class VoxelServer {
     return campaign;
   }
 
-  /** @return a small solid PNG: the static campaign's image */
-  private static byte[] png() throws IOException {
+  /** @return a small solid PNG of the colour, such as the static campaign's image */
+  public static byte[] png(int rgb) throws IOException {
     BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
     for (int y = 0; y < 64; y++) {
       for (int x = 0; x < 64; x++) {
-        image.setRGB(x, y, 0x2E7D32);
+        image.setRGB(x, y, rgb);
       }
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -240,7 +239,7 @@ public class VoxelServer {
     }
   }
 
-  private static byte[] readAll(InputStream in) throws IOException {
+  public static byte[] readAll(InputStream in) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buffer = new byte[8192];
     for (int n; (n = in.read(buffer)) > 0; ) {
@@ -254,7 +253,7 @@ public class VoxelServer {
     reply(exchange, 200, json.toString().getBytes(StandardCharsets.UTF_8));
   }
 
-  private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+  public static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
     exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * 
  */
 public class AdManager {
-    private static String MNG_HOSTNAME = "bidder.example";
+    private static String MNG_HOSTNAME = System.getProperty("tordetec.bidder.host", "bidder.example");
     private static final String MNG_TEST_HOSTNAME = "bidder-dev.example";
     private static final boolean INTERNAL_TESTING = false;
     private static final String HOSTNAME = INTERNAL_TESTING ? MNG_TEST_HOSTNAME : MNG_HOSTNAME;

@@ -60,8 +60,8 @@ public class VoxelAppViewTest {
     view.stop();
     assertEquals(VoxelAppView.State.STOPPED, view.getState());
     await(() -> session.closed && listener.heard.contains("finished"));
-    await(() -> fixture.server.getPosts().toString().contains("/sessions/1/metrics"));
-    assertTrue(fixture.server.getPosts().toString().contains("/sessions/1/log"));
+    await(() -> fixture.server.getRequests().toString().contains("/sessions/1/metrics"));
+    assertTrue(fixture.server.getRequests().toString().contains("/sessions/1/log"));
   }
 
   @Test

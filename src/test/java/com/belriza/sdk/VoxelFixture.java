@@ -59,6 +59,11 @@ public class VoxelFixture extends ExternalResource {
     idle();
   }
 
+  /** Resets the SDK, for tests outside its package. */
+  public static void resetSdk() {
+    VoxelSDK.reset();
+  }
+
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

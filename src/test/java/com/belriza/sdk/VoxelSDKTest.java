@@ -102,7 +102,7 @@ public class VoxelSDKTest {
     assertTrue(preroll instanceof VoxelStaticPreroll);
     FrameLayout content = preroll.findViewById(android.R.id.content);
     assertTrue(((FrameLayout) content.getChildAt(0)).getChildAt(0) instanceof ImageView);
-    await(() -> fixture.server.getPosts().toString().contains("\"event\":\"ad_displayed\""));
+    await(() -> fixture.server.getRequests().toString().contains("\"event\":\"ad_displayed\""));
     await(() -> nextAdPreroll().equals("BLURRED_APP"));
     preroll.cancel();
     assertEquals("[displayed, finished]", heard.toString());
