@@ -30,17 +30,25 @@ public class VoxelAppDialogImpl extends Dialog implements VoxelAppDialog, Sessio
     content = new FrameLayout(context);
     content.addView(appView, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    Button close = new Button(context);
+    addCloseButton(this, content);
+  }
+
+  /**
+   * Adds a Close button, which cancels the dialog, to the top corner of its content, and sets
+   * that content.
+   */
+  static void addCloseButton(final Dialog dialog, FrameLayout content) {
+    Button close = new Button(dialog.getContext());
     close.setText("Close");
     close.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        cancel();
+        dialog.cancel();
       }
     });
     content.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-    setContentView(content);
+    dialog.setContentView(content);
   }
 
   public void setAppConfig(VoxelAppConfig appConfig) {

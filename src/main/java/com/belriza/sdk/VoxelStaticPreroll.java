@@ -3,10 +3,7 @@ package com.belriza.sdk;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -41,17 +38,7 @@ public class VoxelStaticPreroll extends Dialog implements VoxelAppDialog {
     imageView.setImageBitmap(BitmapFactory.decodeFile(image.getPath()));
     content.addView(imageView, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    Button close = new Button(context);
-    close.setText("Close");
-    close.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View v) {
-        cancel();
-      }
-    });
-    content.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-    setContentView(content);
+    VoxelAppDialogImpl.addCloseButton(this, content);
   }
 
   @Override

@@ -128,7 +128,7 @@ public class PopupAdTest {
   }
 
   @Test
-  public void targetingAndResetStateReachTheNextRequest() throws Exception {
+  public void targetingAndResetStateReachTheNextRequestAndEachShowDeepensTheSession() throws Exception {
     PopupAd ad = preloaded("zone-target");
     ad.presentAd();
     shown();
@@ -154,6 +154,8 @@ public class PopupAdTest {
             bid.getString("u_country"), bid.getString("u_city"), bid.getString("u_zip"),
             bid.getString("keywords"), bid.getString("test")));
     shown();
+    assertTrue(activity.getSharedPreferences("PrefTordeTecSDKData", Context.MODE_PRIVATE)
+        .getString("zone-target", "").endsWith(",2"));
   }
 
   @Test
