@@ -55,13 +55,6 @@ public class VoxelAppDialogImpl extends Dialog implements VoxelAppDialog, Sessio
     appView.setAppConfig(appConfig);
   }
 
-  /**
-   * @return the view that runs the dialog's session
-   */
-  public VoxelAppView getAppView() {
-    return appView;
-  }
-
   @Override
   public void setStateListener(StateListener stateListener) {
     this.stateListener = stateListener;
