@@ -26,10 +26,16 @@ public final class CoronaEnvironment {
 		sActivity = activity;
 	}
 
-	/** Adds a listener to hear the runtime's life cycle. */
+	/**
+	 * Adds a listener to hear the runtime's life cycle. One added while a runtime is loaded, as a
+	 * plug-in is while main.lua requires it, hears that runtime's onLoaded at once.
+	 */
 	public static void addRuntimeListener(CoronaRuntimeListener listener) {
 		if (!sListeners.contains(listener)) {
 			sListeners.add(listener);
+			if (sActivity != null && sActivity.getRuntime() != null) {
+				listener.onLoaded(sActivity.getRuntime());
+			}
 		}
 	}
 

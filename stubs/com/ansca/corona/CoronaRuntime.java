@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Corona host's CoronaRuntime (the Corona runtime is not served by any registry).
  * It owns the Lua state and gives Lua the host's plug-in require: "require 'a.b'" finds the class
- * a.b.LuaLoader, makes it once, adds it as a runtime listener and calls its onLoaded when it is
- * one, then calls it with the module name as argument 1. Other modules go to Lua's own require.
+ * a.b.LuaLoader, makes it once, then calls it with the module name as argument 1. A plug-in that
+ * wants the runtime's events adds itself with CoronaEnvironment.addRuntimeListener. Other modules
+ * go to Lua's own require.
  */
 package com.ansca.corona;
 
@@ -40,10 +41,6 @@ public class CoronaRuntime {
 					return 1;
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException("Could not load plug-in " + name, e.getCause());
-				}
-				if (loader instanceof CoronaRuntimeListener) {
-					CoronaEnvironment.addRuntimeListener((CoronaRuntimeListener) loader);
-					((CoronaRuntimeListener) loader).onLoaded(CoronaRuntime.this);
 				}
 				L.pushJavaFunction(loader);
 				L.pushString(name);

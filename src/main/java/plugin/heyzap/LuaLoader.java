@@ -65,6 +65,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			throw new IllegalArgumentException("Activity cannot be null.");
 		}
 		fListener = -1;
+
+		// Listen for the Corona runtime's events; onLoaded sets up fDispatcher.
+		CoronaEnvironment.addRuntimeListener(this);
 	}
 
 	/**

@@ -62,6 +62,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		// REFNIL means "no listener"; dispatchEvent drops every event while fListener holds it.
 		this.fListener = CoronaLua.REFNIL;
 
+		// Listen for the Corona runtime's events; onLoaded sets up fDispatcher.
+		CoronaEnvironment.addRuntimeListener(this);
 	}
 
 	/**
