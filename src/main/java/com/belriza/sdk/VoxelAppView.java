@@ -249,6 +249,10 @@ public class VoxelAppView extends RelativeLayout
     // The touch listener is attached here and detached in stop() and surfaceDestroyed().
     // processEvent still drops touches until the state is STARTED.
     mSurfaceView.setOnTouchListener(mTouchEventHandler);
+    // stop() pauses the surface and detaches it from the engine, so a restart resumes and
+    // reattaches it.
+    mSurfaceView.onResume();
+    mPlayerEngine.setView(mSurfaceView);
     List<String> datacenters =
             VoxelSDK.getConnectionMonitor().getBestDatacenters();
 
@@ -279,14 +283,13 @@ public class VoxelAppView extends RelativeLayout
       // The state changes before the engine is stopped, so any touch that arrives during teardown
       // is dropped by processEvent.
       mState = State.STOPPED;
-      // mSurfaceView is null after surfaceDestroyed(), which calls stop() only after clearing it.
+      // The surface view is kept, so a later start() can resume it.
       if (mSurfaceView != null) {
         mSurfaceView.setOnTouchListener(null);
         mSurfaceView.onPause();
       }
 
-      // Detaching the view from the engine after stopping it means a later start() renders only if
-      // a view is set on the engine again.
+      // Detached from the engine after stopping it; start() sets it on the engine again.
       mPlayerEngine.stop();
       mPlayerEngine.setView(null);
     }
@@ -512,9 +515,7 @@ public class VoxelAppView extends RelativeLayout
   public void surfaceDestroyed(SurfaceHolder holder) {
     Log.i(TAG, "surface destroyed, stopping");
     mSurfaceView.setOnTouchListener(null);
-    // Clearing the reference before stop() makes stop() skip the touch listener and onPause on a
-    // surface that no longer exists.
-    mSurfaceView = null;
+    // The reference stays, so the view can be configured and started again.
     stop();
   }
 
@@ -609,9 +610,14 @@ public class VoxelAppView extends RelativeLayout
 
     @Override
     protected void onPostExecute(CreateSessionResponse result) {
-      // On failure the state is left as it is, and no session id or token is stored.
+      // A view stopped while the request was in flight stays stopped.
+      if (mState != State.STARTING) {
+        return;
+      }
+      // On failure the view moves to FAILED, and no session id or token is stored.
       if (result == null || !result.isSuccess()) {
         Log.e(TAG, "Received failure from server");
+        mState = State.FAILED;
         return;
       }
       // The id and token are stored first, so the log and metrics calls that follow are tied to

@@ -271,6 +271,7 @@ public class VoxelSDK {
       long campaignId, final VoxelAppDialog.StateListener stateListener) {
     // The dialog is shown from the fetch callback. The return value of that display call is
     // discarded, so the caller gets no result.
+    ensureInitialization();
     VoxelSDK.adManager.fetch(campaignId, 
       new AdManager.AdFetchListener() {
         @Override

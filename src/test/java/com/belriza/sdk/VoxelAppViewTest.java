@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoxelAppViewTest {
@@ -109,8 +112,35 @@ public class VoxelAppViewTest {
     view.addSessionListener(listener);
     view.setAppConfig(3);
     view.start();
-    await(() -> listener.heard.contains("failed " + PlayerEngine.ErrorCode.API_CONNECT));
+    await(() -> listener.heard.contains("failed " + PlayerEngine.ErrorCode.API_CONNECT)
+        && view.getState() == VoxelAppView.State.FAILED);
     assertTrue(fixture.server.getSessions().isEmpty());
+  }
+
+  @Test
+  public void aStopWhileStartingKeepsTheViewStopped() throws Exception {
+    VoxelAppView view = startedView();
+    view.stop();
+    CountDownLatch requested = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(requested::countDown);
+    assertTrue(requested.await(10, TimeUnit.SECONDS));
+    VoxelFixture.idle();
+    assertEquals(VoxelAppView.State.STOPPED, view.getState());
+  }
+
+  @Test
+  public void aViewRestartsAfterItsSurfaceIsDestroyed() throws Exception {
+    VoxelAppView view = startedView();
+    await(() -> listener.heard.contains("started 3"));
+    view.surfaceDestroyed(null);
+    assertEquals(VoxelAppView.State.STOPPED, view.getState());
+    view.setAppConfig(3);
+    view.start();
+    await(() -> fixture.server.getSessions().size() == 2 && view.getState() == VoxelAppView.State.STARTED);
+    await(() -> listener.heard.lastIndexOf("started 3") > 0);
+    touch(view, MotionEvent.ACTION_DOWN, 50, 25);
+    VoxelServer.Session session = fixture.server.getSessions().get(1);
+    await(() -> session.events.size() == 1);
   }
 
   @Test
