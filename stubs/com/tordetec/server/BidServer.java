@@ -7,8 +7,8 @@
  * POST /2/bid answers an ad computed from the request: a size fitting the request's width and
  * height, the orientation asked by "orient", a test ad when "test" is 1, the zone in the html with
  * an <img> and a custom frame that it serves as small PNGs, win and click URLs whose hits it
- * records, and, for a zone it was started with as a Voxel zone, external_args naming that zone's
- * Voxel campaign. An empty zone id gets an empty html.
+ * records, and, only for a zone it was started with as a Voxel zone, external_args naming that
+ * zone's Voxel campaign. An empty zone id gets an empty html.
  */
 package com.tordetec.server;
 
@@ -142,6 +142,6 @@ public class BidServer {
         .put("win_url", base + "/win?zid=" + zone)
         .put("click_url", base + "/click?zid=" + zone)
         .put("custom_frame", base + "/img/frame.png")
-        .put("external_args", externalArgs);
+        .putOpt("external_args", campaign == null ? null : externalArgs);
   }
 }

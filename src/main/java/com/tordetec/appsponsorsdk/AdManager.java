@@ -26,7 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -83,7 +83,7 @@ public class AdManager {
         m.put("sdkv", MNG_SDK_VERSION);
 
         // Device info
-        m.put("make", Build.PRODUCT);
+        m.put("make", Build.MANUFACTURER);
         m.put("model", Build.MODEL);
         
         // Size and device entries go in before appInfoPairs, so a caller pair with the same name
@@ -97,12 +97,12 @@ public class AdManager {
             m.put(attr.getName(), attr.getValue());
         }
         
-        // setAppInfoPairs must have been called first. This step appends lat/lon to the caller's
-        // list, so it has to run before the loop below copies that list.
+        // setAppInfoPairs must have been called first. This step appends lat/lon to this request's
+        // copy of the pairs, so it has to run before the loop below reads them.
         setLastKnownLocation();
         
         // Reads the stored depth without advancing it; only increaseSessionDepthCount advances it.
-        // The caller's list grows by one "sd" per request, and the newest value wins in the map.
+        // Like lat/lon, "sd" goes into this request's copy of the pairs, never the caller's list.
         appInfoPairs.add(new BasicNameValuePair("sd", Integer.toString(getSessionDepthCount(zoneId))));
         
         for (BasicNameValuePair pair : appInfoPairs) {
@@ -126,8 +126,8 @@ public class AdManager {
         HttpPost reqPost = new HttpPost(url);
         try {
             // The body is one flat JSON object with all values as strings, for example
-            // {"sdkv":"2.1.8","os":"Android",...}.
-            StringEntity jsonReq = new StringEntity( new JSONObject(m ).toString() );
+            // {"sdkv":"2.1.8","os":"Android",...}, encoded as UTF-8.
+            ByteArrayEntity jsonReq = new ByteArrayEntity( new JSONObject(m ).toString().getBytes("UTF-8") );
             reqPost.setEntity(jsonReq);
         } catch (UnsupportedEncodingException e) { }
         return reqPost;
@@ -141,13 +141,15 @@ public class AdManager {
     private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize() {
         float width = -1;
         float height = -1;
-        // The context must be an Activity, or this cast throws.
-        View view = ((Activity)context).findViewById(android.R.id.content);
-        width = view.getMeasuredWidth();
-        height = view.getMeasuredHeight();
+        // Only an Activity has a content view; other contexts use the display size.
+        if (context instanceof Activity) {
+            View view = ((Activity)context).findViewById(android.R.id.content);
+            width = view.getMeasuredWidth();
+            height = view.getMeasuredHeight();
+        }
         // A view that has not been laid out measures 0, so the full display size is used instead.
         if (width < 1 || height < 1) {
-            WindowManager w = ((Activity)context).getWindowManager();
+            WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         	// getSize needs API 13; older devices use getWidth/getHeight.
         	if (Build.VERSION.SDK_INT >= 13) {
             	Point size = new Point();
@@ -224,7 +226,8 @@ public class AdManager {
     }
     
     public void setAppInfoPairs(LinkedList<BasicNameValuePair> pairs) {
-        this.appInfoPairs = pairs;
+        // A copy, so the location and session depth of one request never stay in the caller's list.
+        this.appInfoPairs = new LinkedList<BasicNameValuePair>(pairs);
     }
 
     public void setKeywords(String keywords) {

@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.Display;
@@ -106,6 +108,8 @@ public class PopupAd {
   
   private int parentOrientation = Configuration.ORIENTATION_UNDEFINED;
   private int parentRotation = Surface.ROTATION_0;
+  // the orientation the activity requested before the ad forced its own
+  private int originalOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
   /**
    * Receives the Context and zoneId.
@@ -181,9 +185,7 @@ public class PopupAd {
       StrictMode.setThreadPolicy(policy);
     } 
     
-    // The context must be an Activity here, or the cast throws on the background thread.
-    Activity activity = (Activity)context;
-    parentOrientation = activity.getResources().getConfiguration().orientation;
+    parentOrientation = context.getResources().getConfiguration().orientation;
     // The orientation pair is added on every request and never removed, so repeated loads send
     // duplicate "orient" entries.
     if (parentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -194,7 +196,7 @@ public class PopupAd {
       appInfoPairs.add(new BasicNameValuePair("orient", "p"));
     }
     
-    WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     parentRotation = display.getRotation();
 
@@ -211,9 +213,8 @@ public class PopupAd {
     // if we have cachedResponse then we should not call the server again
     if (cachedResponse != null) {
       PopupAd.state = AdState.MNGAdStateLoaded;
-      // This path calls showAd, and so starts an activity, from the AsyncTask's background thread.
       if (autoDisplay) {
-        showAd();
+        showAdOnMainThread();
       }
       Log.i(TAG, "makeRequest: Using cached content");
     } else {
@@ -251,7 +252,7 @@ public class PopupAd {
             PopupAd.state = AdState.MNGAdStateLoaded;
             
             if (autoDisplay)
-              showAd();
+              showAdOnMainThread();
           }
           // The custom frame image is cached separately. Its callback stores the image but never
           // triggers display.
@@ -282,8 +283,28 @@ public class PopupAd {
       }
       catch (IOException e) {
         e.printStackTrace();
+        // The load failed, so a later presentAd requests again.
+        PopupAd.state = AdState.MNGAdStateCreated;
+        if (popupAdListener != null) {
+          popupAdListener.didFailToLoad(e);
+        }
       }
     }
+  }
+
+  /**
+   * Shows the ad on the main thread, where the listener, the activity start and the orientation
+   * belong, if it is still waiting to be shown by then.
+   */
+  private void showAdOnMainThread() {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if (autoDisplay) {
+          showAd();
+        }
+      }
+    });
   }
 
   /**
@@ -309,7 +330,7 @@ public class PopupAd {
     try {
       if (cachedResponse != null) {
         // get the params from the json response
-        Activity activity = (Activity) context;
+        Activity activity = context instanceof Activity ? (Activity) context : null;
         JSONObject jsonObject = new JSONObject(cachedResponse);
         html = jsonObject.optString("html", "");
         width = jsonObject.optInt("width", DEFAULT_WIDTH);
@@ -320,25 +341,27 @@ public class PopupAd {
         click_url = jsonObject.optString("click_url", "");
 
         // get current activity orientation
-        int tempOrientation = activity.getResources().getConfiguration().orientation;
+        int tempOrientation = context.getResources().getConfiguration().orientation;
         
-        // force the orientation requested by the ad
-        if (orientation.equals("landscape") && tempOrientation != Configuration.ORIENTATION_LANDSCAPE) {
+        // force the orientation requested by the ad, on an activity
+        if (activity != null && orientation.equals("landscape") && tempOrientation != Configuration.ORIENTATION_LANDSCAPE) {
           forceRotate = true;
+          originalOrientation = activity.getRequestedOrientation();
           // parentOrientation now holds an ActivityInfo.SCREEN_ORIENTATION_* constant instead of
           // the Configuration value stored in makeRequest. The activity receives whichever one was
           // last assigned.
           parentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
           activity.setRequestedOrientation(parentOrientation);
         }
-        else if (orientation.equals("portrait") && tempOrientation != Configuration.ORIENTATION_PORTRAIT) {
+        else if (activity != null && orientation.equals("portrait") && tempOrientation != Configuration.ORIENTATION_PORTRAIT) {
           forceRotate = true;
+          originalOrientation = activity.getRequestedOrientation();
           parentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
           activity.setRequestedOrientation(parentOrientation);
         }
         
         // VoxelSDK Start
-        JSONObject external_args_json = new JSONObject(external_args);
+        JSONObject external_args_json = new JSONObject(external_args.length() > 0 ? external_args : "{}");
         int voxel_rich_video = external_args_json.optInt("VXLClientConnectionOptionCampaignId", 0);
         int voxel_campaign_transparent = external_args_json.optInt("VXLInterstitialEnabled", 0);
         
@@ -405,6 +428,7 @@ public class PopupAd {
       }
       else {
         // pass intent to the caller context activity
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
       }
       
@@ -416,8 +440,8 @@ public class PopupAd {
             unlockOrientation();
           }
         };
-        // The forced orientation is released after a fixed 6 seconds, on the shared single-thread
-        // scheduler, whether or not the ad is still showing.
+        // The forced orientation is released after a fixed 6 seconds, timed by the shared
+        // single-thread scheduler, whether or not the ad is still showing.
         worker.schedule(unlockOrientationTask, 6L, TimeUnit.SECONDS);
       }
       
@@ -458,12 +482,18 @@ public class PopupAd {
   /**
    * Resets the requested orientation, scheduled six seconds after the ad was shown.
    *
-   * After the ad had been displayed forcing its orientation we need to reset the parent orientation
-   * to allow user to switch the orientation freely.
+   * After the ad had been displayed forcing its orientation we need to give the parent back the
+   * orientation it requested before, on its main thread.
    *
    */
   private void unlockOrientation() {
-    ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+    final Activity activity = (Activity)context;
+    activity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        activity.setRequestedOrientation(originalOrientation);
+      }
+    });
   }
   
   /**

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.belriza.sdk.VoxelFixture;
@@ -25,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -64,7 +71,7 @@ public class PopupAdTest {
       public void didClickInterstitial() { heard.add("clicked"); }
       public void didCloseInterstitial() { heard.add("closed"); }
       public void willDisappear() { heard.add("disappearing"); }
-      public void willAppear() { heard.add("appearing"); }
+      public void willAppear() { heard.add(Looper.getMainLooper().isCurrentThread() ? "appearing" : "off the main thread"); }
     };
     activity = Robolectric.setupActivity(Activity.class);
     Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "abc123");
@@ -142,13 +149,13 @@ public class PopupAdTest {
     ad.setUCountry("MX");
     ad.setUCity("Tijuana");
     ad.setUZip("22000");
-    ad.setKeywords("games,puzzle");
+    ad.setKeywords("games,puzzle,ゲーム");
     ad.testMode(true);
     ad.resetState();
     ad.presentAd();
     await(() -> bidsFor("zone-target").size() == 2);
     JSONObject bid = bidsFor("zone-target").get(1);
-    assertEquals("US CA 807 Fresno 93650 f 1990 MX Tijuana 22000 games,puzzle 1",
+    assertEquals("US CA 807 Fresno 93650 f 1990 MX Tijuana 22000 games,puzzle,ゲーム 1",
         String.join(" ", bid.getString("country"), bid.getString("region"), bid.getString("metro"),
             bid.getString("city"), bid.getString("zip"), bid.getString("gender"), bid.getString("yob"),
             bid.getString("u_country"), bid.getString("u_city"), bid.getString("u_zip"),
@@ -172,6 +179,48 @@ public class PopupAdTest {
   }
 
   @Test
+  public void aFailedLoadIsReportedAndTheNextPresentRequestsAgain() throws Exception {
+    Field host = AdManager.class.getDeclaredField("MNG_HOSTNAME");
+    host.setAccessible(true);
+    ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    closed.close();
+    host.set(null, "127.0.0.1:" + closed.getLocalPort());
+    PopupAd ad;
+    try {
+      ad = new PopupAd(activity, "zone-retry");
+      await(() -> heard.contains("failed") && PopupAd.state == PopupAd.AdState.MNGAdStateCreated);
+    } finally {
+      host.set(null, bidder.getHost());
+    }
+    ad.presentAd();
+    shown();
+    assertEquals(1, bidsFor("zone-retry").size());
+  }
+
+  @Test
+  public void anAdMadeWithTheApplicationContextLoadsAndShows() throws Exception {
+    Application app = activity.getApplication();
+    PopupAd ad = new PopupAd(app, "zone-app");
+    await(() -> heard.contains("cached") && PopupAd.adImageMap.size() == 2);
+    ad.presentAd();
+    await(() -> shadowOf(app).peekNextStartedActivity() != null);
+    Intent started = shadowOf(app).getNextStartedActivity();
+    assertEquals(PopupAdActivity.class.getName(), started.getComponent().getClassName());
+    assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+  }
+
+  @Test
+  public void anOrientationForcedByTheAdIsReleasedToTheAppsOwn() throws Exception {
+    PopupAd ad = preloaded("zone-rotate");
+    RuntimeEnvironment.setQualifiers("+land");
+    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    ad.presentAd();
+    shown();
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    await(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+  }
+
+  @Test
   public void anEmptyZoneFailsToLoad() throws Exception {
     PopupAd ad = new PopupAd(activity, "");
     await(() -> heard.contains("cached") && PopupAd.state == PopupAd.AdState.MNGAdStateCreated);
@@ -181,6 +230,9 @@ public class PopupAdTest {
     assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
   }
 
+  private final LinkedList<BasicNameValuePair> pairs =
+      new LinkedList<BasicNameValuePair>(Collections.singletonList(new BasicNameValuePair("gender", "m")));
+
   private JSONObject request(boolean testMode, double latitude, double longitude) throws Exception {
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(latitude);
@@ -188,8 +240,6 @@ public class PopupAdTest {
     LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
     shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     AdManager manager = new AdManager(activity);
-    LinkedList<BasicNameValuePair> pairs = new LinkedList<BasicNameValuePair>();
-    pairs.add(new BasicNameValuePair("gender", "m"));
     manager.setAppInfoPairs(pairs);
     manager.setKeywords("games,puzzle,");
     manager.setTestMode(testMode);
@@ -198,11 +248,12 @@ public class PopupAdTest {
 
   @Test
   public void theRequestCarriesDeviceSizeAndTargeting() throws Exception {
+    ShadowBuild.setManufacturer("Acme");
     JSONObject json = request(true, 36.7, -119.8);
     float density = activity.getResources().getDisplayMetrics().density;
     int widthPx = activity.getResources().getDisplayMetrics().widthPixels;
-    assertEquals("and:abc123 zone%201 2.1.8 Android 1 +0000 games,puzzle m 1 36.7 -119.8 " + (widthPx / density),
-        String.join(" ", json.getString("dpid"), json.getString("zid"), json.getString("sdkv"),
+    assertEquals("Acme and:abc123 zone%201 2.1.8 Android 1 +0000 games,puzzle m 1 36.7 -119.8 " + (widthPx / density),
+        String.join(" ", json.getString("make"), json.getString("dpid"), json.getString("zid"), json.getString("sdkv"),
             json.getString("os"), json.getString("instl"), json.getString("tz"), json.getString("keywords"),
             json.getString("gender"), json.getString("test"), json.getString("lat"), json.getString("lon"),
             json.getString("width")));
@@ -210,6 +261,7 @@ public class PopupAdTest {
 
   @Test
   public void testAndLocationAreSentOnlyWhenSet() throws Exception {
+    request(true, 36.7, -119.8);
     JSONObject json = request(false, 0, -119.8);
     assertFalse(json.has("test"));
     assertFalse(json.has("lat") || json.has("lon"));
