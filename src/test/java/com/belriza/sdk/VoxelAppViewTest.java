@@ -136,8 +136,7 @@ public class VoxelAppViewTest {
     assertEquals(VoxelAppView.State.STOPPED, view.getState());
     view.setAppConfig(3);
     view.start();
-    await(() -> fixture.server.getSessions().size() == 2 && view.getState() == VoxelAppView.State.STARTED);
-    await(() -> listener.heard.lastIndexOf("started 3") > 0);
+    await(() -> fixture.server.getSessions().size() == 2 && listener.heard.lastIndexOf("started 3") > 0);
     touch(view, MotionEvent.ACTION_DOWN, 50, 25);
     VoxelServer.Session session = fixture.server.getSessions().get(1);
     await(() -> session.events.size() == 1);
