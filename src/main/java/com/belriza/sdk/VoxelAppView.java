@@ -399,7 +399,7 @@ public class VoxelAppView extends RelativeLayout
    * Converts one MotionEvent into a single touch event that lists every active pointer, with each
    * pointer marked as press, drag or release.
    */
-  private void processEvent(MotionEvent mEvent) {
+  private void processEvent(MotionEvent event) {
 
     // Any touches that we receive before starting the session are ignored.
     // The mTouchEventHandler should already ignore them, just double-checking
@@ -415,10 +415,10 @@ public class VoxelAppView extends RelativeLayout
     cvmEvent.setSequence(mEventSequence++);
 
     CVMTouchEvent touchEvent = new CVMTouchEvent();
-    int act = mEvent.getActionMasked();
+    int act = event.getActionMasked();
     // This is the pointer the action refers to. For move events the action index is 0, so that
     // pointer is compared below but still gets type 1.
-    int curPointerId = mEvent.getPointerId(mEvent.getActionIndex());
+    int curPointerId = event.getPointerId(event.getActionIndex());
     boolean reliable = false;
 
     if (act == MotionEvent.ACTION_DOWN
@@ -433,28 +433,28 @@ public class VoxelAppView extends RelativeLayout
 
     // Touch types: 0 = press, 1 = drag, 2 = release
     for (Integer pointerId : mActivePointers) {
-      CVMTouch mTouch = new CVMTouch();
+      CVMTouch touch = new CVMTouch();
 
-      mTouch.setIndex(pointerId);
+      touch.setIndex(pointerId);
 
-      int pointerIndex = mEvent.findPointerIndex(pointerId);
+      int pointerIndex = event.findPointerIndex(pointerId);
       // Convert from default [0-w,0-h] to normalized display coordinates [0-1,0-1].
       // Original Y-axis increases downwards, which is what we want.
       Point norm = mPlayerEngine.createNormalizedPoint(
-          mEvent.getX(pointerIndex), mEvent.getY(pointerIndex));
+          event.getX(pointerIndex), event.getY(pointerIndex));
 
-      mTouch.setX(norm.x);
-      mTouch.setY(norm.y);
-      mTouch.setPressure(mEvent.getPressure(pointerIndex));
+      touch.setX(norm.x);
+      touch.setY(norm.y);
+      touch.setPressure(event.getPressure(pointerIndex));
 
       // Set default touch radius
-      mTouch.setRadius(5);
+      touch.setRadius(5);
 
       // UP and CANCEL end the gesture, so every remaining pointer is released in this one event.
       if (act == MotionEvent.ACTION_CANCEL
           || act == MotionEvent.ACTION_UP) {
         // cancel and up always remove all pointers
-        mTouch.setType(2);
+        touch.setType(2);
         // Presses and releases are sent reliably. Drags are sent unreliably, because a lost drag
         // is superseded by the next one.
         reliable = true;
@@ -463,24 +463,24 @@ public class VoxelAppView extends RelativeLayout
         switch (act) {
           case MotionEvent.ACTION_DOWN:
           case MotionEvent.ACTION_POINTER_DOWN:
-            mTouch.setType(0);
+            touch.setType(0);
             reliable = true;
             break;
 
           case MotionEvent.ACTION_POINTER_UP:
-            mTouch.setType(2);
+            touch.setType(2);
             pointersToRemove.add(pointerId);
             reliable = true;
             break;
 
           default:
-            mTouch.setType(1);
+            touch.setType(1);
             break;
         }
       } else {
-        mTouch.setType(1);
+        touch.setType(1);
       }
-      touchEvent.addTouch(mTouch);
+      touchEvent.addTouch(touch);
     }
 
     // A pointer released here is still reported once as a release in this event, and then no
@@ -496,8 +496,8 @@ public class VoxelAppView extends RelativeLayout
    */
   View.OnTouchListener mTouchEventHandler = new View.OnTouchListener() {
     @Override
-    public boolean onTouch(View v, MotionEvent mEvent) {
-      processEvent(mEvent);
+    public boolean onTouch(View v, MotionEvent event) {
+      processEvent(event);
       // Returning true consumes every touch, so the surface view sees none of them.
       return true;
     }
@@ -563,13 +563,13 @@ public class VoxelAppView extends RelativeLayout
 
   private class UpdateMetricsTask extends AsyncTask<Boolean, Void, Void> {
     /**
-     * statue[0] is the success flag passed by the session callbacks.
+     * status[0] is the success flag passed by the session callbacks.
      */
-    protected Void doInBackground(Boolean... statue) {
+    protected Void doInBackground(Boolean... status) {
       // Metrics failures are only logged, so a reporting error never reaches the session.
       try {
         VoxelSDK.getApiClient()
-          .updateSessionMetrics(mSessionId, mSessionToken, statue[0],
+          .updateSessionMetrics(mSessionId, mSessionToken, status[0],
               mSessionStats.getStats());
       } catch (IOException e) {
         Log.w(TAG, "Could not log session stats");
