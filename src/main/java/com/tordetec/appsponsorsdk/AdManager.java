@@ -70,7 +70,7 @@ public class AdManager {
         Map<String, String> m = new Hashtable<String, String>();
         
         // Get the device DPID
-        String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId != null && androidId.length() > 0) {
             // The ID "abc123" is sent as "and:abc123". A null or empty ID omits dpid.
             m.put("dpid", "and:"+androidId);
@@ -137,7 +137,7 @@ public class AdManager {
      * (Helper Method) Returns the current content width and height in density-independent pixels,
      * falling back to the display size if the content view has not been measured yet.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize() {
         float width = -1;
         float height = -1;
@@ -151,7 +151,7 @@ public class AdManager {
         if (width < 1 || height < 1) {
             WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         	// getSize needs API 13; older devices use getWidth/getHeight.
-        	if (Build.VERSION.SDK_INT >= 13) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             	Point size = new Point();
             	w.getDefaultDisplay().getSize(size);
         		width = size.x;

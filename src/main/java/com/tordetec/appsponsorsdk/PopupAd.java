@@ -136,7 +136,7 @@ public class PopupAd {
    */
   public void load() {
 	  state = AdState.MNGAdStatePreLoading;
-	  new MyAsyncTask().execute(); 
+	  new RequestTask().execute(); 
   }
   
   /**
@@ -151,7 +151,7 @@ public class PopupAd {
     case MNGAdStateCreated:
       autoDisplay = true;
       state = AdState.MNGAdStateLoading;
-      new MyAsyncTask().execute(); 
+      new RequestTask().execute(); 
       break;
     case MNGAdStateLoading:
         autoDisplay = true;
@@ -177,9 +177,9 @@ public class PopupAd {
     isTestMode = testMode;
   }
   
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void makeRequest() {
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       StrictMode.ThreadPolicy policy = 
           new StrictMode.ThreadPolicy.Builder().permitAll().build();
       StrictMode.setThreadPolicy(policy);
@@ -226,27 +226,26 @@ public class PopupAd {
         System.setProperty("http.keepAlive", "false");
       }
       try {
-        HttpPost httppost = httpRequest;
-        HttpURLConnection connection = (HttpURLConnection) httppost.getURI().toURL().openConnection();
+        HttpURLConnection connection = (HttpURLConnection) httpRequest.getURI().toURL().openConnection();
         connection.setDoOutput(true);
         
         // Execute HTTP Post Request
-        HttpEntity entity = httppost.getEntity();
+        HttpEntity entity = httpRequest.getEntity();
         entity.writeTo(connection.getOutputStream());
         entity.writeTo(System.out);
         // Pass it to IOUtils for String conversion
-        String string = IOUtils.toString(connection.getInputStream());
+        String response = IOUtils.toString(connection.getInputStream());
         connection.disconnect();
         //Read String response
-        if (string != null && string != "") {
-          cachedResponse = string;
+        if (response != null && response != "") {
+          cachedResponse = response;
           
           if (popupAdListener != null) {
             popupAdListener.didCacheInterstitial();
           }
           // cache the images
           if (state == AdState.MNGAdStatePreLoading)
-            cacheAdImage(string);
+            cacheAdImage(response);
           else
           {
             PopupAd.state = AdState.MNGAdStateLoaded;
@@ -257,7 +256,7 @@ public class PopupAd {
           // The custom frame image is cached separately. Its callback stores the image but never
           // triggers display.
           try {
-            JSONObject jsonObject = new JSONObject(string);
+            JSONObject jsonObject = new JSONObject(response);
             customFrame = jsonObject.optString("custom_frame","");
           
             if (customFrame != null && !customFrame.equals("")) {
@@ -362,16 +361,16 @@ public class PopupAd {
         
         // VoxelSDK Start
         JSONObject external_args_json = new JSONObject(external_args.length() > 0 ? external_args : "{}");
-        int voxel_rich_video = external_args_json.optInt("VXLClientConnectionOptionCampaignId", 0);
-        int voxel_campaign_transparent = external_args_json.optInt("VXLInterstitialEnabled", 0);
+        int voxel_campaign_id = external_args_json.optInt("VXLClientConnectionOptionCampaignId", 0);
+        int voxel_interstitial_enabled = external_args_json.optInt("VXLInterstitialEnabled", 0);
         
         // The Voxel campaign is prepared only when both values are positive, and the campaign id
         // must be present for either to matter.
-        if (voxel_rich_video > 0) 
+        if (voxel_campaign_id > 0) 
         {
       	  VoxelSDK.initialize(context, "YOUR_VOXEL_APP_ID", "YOUR_VOXEL_APP_SECRET");
-      	  if (voxel_campaign_transparent > 0) {
-      		  VoxelSDK.prepareCampaign(voxel_rich_video);
+      	  if (voxel_interstitial_enabled > 0) {
+      		  VoxelSDK.prepareCampaign(voxel_campaign_id);
       	  }
         }
         // VoxelSDK End
@@ -650,7 +649,7 @@ public class PopupAd {
     
     } catch (JSONException e) {
       e.printStackTrace();
-      Log.i("PopupAd", "pre_cache  JSONException: " + e.getMessage());
+      Log.i(TAG, "pre_cache  JSONException: " + e.getMessage());
       return;
     }
     finally {
@@ -682,7 +681,7 @@ public class PopupAd {
   /**
    * Runs makeRequest off the calling thread. The result and progress callbacks are unused.
    */
-  private class MyAsyncTask extends AsyncTask<String, Integer, String>{
+  private class RequestTask extends AsyncTask<String, Integer, String>{
     @Override
     protected String doInBackground(String... params) {
       postData();
