@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.belriza.api.model.CampaignInfo;
 import com.belriza.sdk.ad.VoxelAppDialog;
 import com.belriza.sdk.exceptions.UninitializedException;
 import com.belriza.server.VoxelServer;
@@ -33,8 +34,10 @@ public class VoxelSDKTest {
     return new File(fixture.activity.getCacheDir(), "vxl_assets/campaign-1.png");
   }
 
+  /** The next ad's preroll type, or "none" while the next ad is being fetched. */
   private static String nextAdPreroll() {
-    return String.valueOf(VoxelSDK.getAdManager().getNextAd().getPrerollType());
+    CampaignInfo nextAd = VoxelSDK.getAdManager().getNextAd();
+    return nextAd == null ? "none" : String.valueOf(nextAd.getPrerollType());
   }
 
   @Test
